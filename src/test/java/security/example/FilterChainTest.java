@@ -50,6 +50,8 @@ class FilterChainTest {
 		call("/public/hello", null).andExpect(status().isOk()).andExpect(jsonPath("$.uri").value("/public/hello"));
 		mvc.perform(get("/api/orders/1").header("X-Authorization-anonymous", "/api/orders/1"))
 				.andExpect(status().isUnauthorized()).andExpect(jsonPath("$.state").value(6002));
+		mvc.perform(get("/api/reports/1").header("X-Authorization-access_token", userToken("alice", "alice-pass"))
+				.header("X-Authorization-anonymous", "/api/reports/1")).andExpect(jsonPath("$.state").value(6003));
 	}
 
 	@Test

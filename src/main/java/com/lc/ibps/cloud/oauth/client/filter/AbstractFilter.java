@@ -2,17 +2,20 @@ package com.lc.ibps.cloud.oauth.client.filter;
 
 import com.lc.ibps.auth.persistence.entity.AuthApiInvokePo;
 import com.lc.ibps.base.core.util.BeanUtils;
+import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.LogUtil;
 import com.lc.ibps.base.core.util.string.StringFormater;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.disruptor.engine.DisruptorEngine;
 import com.lc.ibps.base.disruptor.model.DisruptorModel;
 import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.cloud.config.AuthorizationConfig;
 import com.lc.ibps.cloud.oauth.client.service.TokenVerify;
 import com.lc.ibps.common.api.IAuthApiGrantService;
 import com.lc.ibps.components.httpclient.http.ApacheHttpClient;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +54,7 @@ public abstract class AbstractFilter implements Filter {
 	protected IAuthApiGrantService authApiGrantService;
 
 	/**
-	 * Optional bean. Subclasses use it for the anonymous-grant lookup when httpclient mode is off.
+	 * Optional bean. The grant lookups use it when httpclient mode is off.
 	 */
 	@Autowired(required = false)
 	protected com.lc.ibps.platform.api.IAuthApiGrantService platformAuthApiGrantService;
@@ -95,6 +98,24 @@ public abstract class AbstractFilter implements Filter {
 		return headers;
 	}
 
+	/**
+	 * Returns true only when the lookup succeeds and the data is exactly Boolean.TRUE. A null or
+	 * failed result gives false. The cast is unchecked because the JSON path yields a raw
+	 * APIResult.
+	 */
+	@SuppressWarnings("unchecked")
+	protected boolean isAnonymousGrant(String uri) throws IOException, ServletException {
+		APIResult<Boolean> anonResult = null;
+		if (authorizationConfig.isHttpclientEnable()) {
+			Map<String, String> paramMap = new HashMap<>();
+			paramMap.put("uri", uri);
+			String responseData = ApacheHttpClient.doGet(authorizationConfig.getHttpHasAnonymousApiGrantUrl(), paramMap, getTokenHeader(ContextUtil.getCurrentAccessToken()));
+			anonResult = JacksonUtil.getDTO(responseData, APIResult.class);
+		} else {
+			anonResult = platformAuthApiGrantService.hasAnonymousApiGrant(uri);
+		}
+		return null != anonResult && anonResult.isSuccess() && Boolean.TRUE.equals(anonResult.getData());
+	}
 	
 
 	/**

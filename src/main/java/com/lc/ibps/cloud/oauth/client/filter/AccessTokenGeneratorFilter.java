@@ -103,6 +103,7 @@ public class AccessTokenGeneratorFilter extends AbstractFilter implements Ordere
 					return;
 				}
 
+				boolean chained = false;
 				try {
 					// 请求头中的访问凭证
 					String accessTokenHeader = httpRequest.getHeader("X-Authorization-access_token");
@@ -119,6 +120,7 @@ public class AccessTokenGeneratorFilter extends AbstractFilter implements Ordere
 					// A supplied token is not checked here. Verification is left to the validator.
 					if (!StringUtil.isBlank(requestAccessToken)) {
 						// 已携带访问凭证，直接放行
+						chained = true;
 						chain.doFilter(request, response);
 						return;
 					}
@@ -145,12 +147,17 @@ public class AccessTokenGeneratorFilter extends AbstractFilter implements Ordere
 						logger.debug("AccessToken generated.");
 						HeaderRequestWrapper mutableRequest = new HeaderRequestWrapper(httpRequest);
 						mutableRequest.addHeader("X-Authorization-access_token", accessToken);
+						chained = true;
 						chain.doFilter(mutableRequest, response);
 					} else {
 						logger.error(tokenResult.toJsonString());
 						response.getWriter().print(tokenResult.toString());
 					}
 				} catch (Exception e) {
+					// Exceptions from later filters or the servlet go on unchanged.
+					if (chained) {
+						throw e;
+					}
 					APIResult<Void> result = new APIResult<Void>();
 					result.setState(StateEnum.ILLEGAL_REQUEST.getCode());
 					result.setCause(e.getMessage());

@@ -9,7 +9,6 @@ import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.cloud.utils.RequestUtil;
-import com.lc.ibps.components.httpclient.http.ApacheHttpClient;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -73,7 +72,7 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 
 
 			Enumeration<String> headers = httpRequest.getHeaderNames();
-			if(headers.hasMoreElements()){
+			while(headers.hasMoreElements()){
 				String headerName=headers.nextElement();
 				logger.trace("All header include {} = {}.", headerName,httpRequest.getHeader(headerName));
 			}
@@ -107,6 +106,7 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 
 			// 如果授权认证令牌不为空，正常处理。
 			if (!StringUtil.isBlank(accessToken)) {
+				boolean chained = false;
 				try{
 					// 检查令牌是否存在和授权
 					APIResult<String> tokenResult = tokenVerify.verify(accessToken);
@@ -149,6 +149,7 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 							// continues.
 							logger.warn("This grant type {} has not user info.", grantType);
 						}
+						chained = true;
 						chain.doFilter(request, response);
 
 					} else {
@@ -159,8 +160,10 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 						response.getWriter().print(tokenResult.toString());
 					}
 				} catch (Exception e) {
-					// The chain call is inside this try, so exceptions from later filters or the
-					// servlet also end up as 401 with ILLEGAL_REQUEST.
+					// Exceptions from later filters or the servlet go on unchanged.
+					if (chained) {
+						throw e;
+					}
 					APIResult<Void> result = new APIResult<Void>();
 					result.setState(StateEnum.ILLEGAL_REQUEST.getCode());
 					result.setCause(e.getMessage());
@@ -182,25 +185,6 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 				httpResponse.getWriter().print(result.toString());
 			}
 
-	}
-
-	/**
-	 * Returns true only when the lookup succeeds and the data is exactly Boolean.TRUE. A null or
-	 * failed result gives false. The cast is unchecked because the JSON path yields a raw
-	 * APIResult.
-	 */
-	@SuppressWarnings("unchecked")
-	private boolean isAnonymousGrant(String uri) throws IOException, ServletException {
-		APIResult<Boolean> anonResult = null;
-		if (authorizationConfig.isHttpclientEnable()) {
-			Map<String, String> paramMap = new HashMap<>();
-			paramMap.put("uri", uri);
-			String responseData = ApacheHttpClient.doGet(authorizationConfig.getHttpHasAnonymousApiGrantUrl(), paramMap, getTokenHeader(ContextUtil.getCurrentAccessToken()));
-			anonResult = JacksonUtil.getDTO(responseData, APIResult.class);
-		} else {
-			anonResult = platformAuthApiGrantService.hasAnonymousApiGrant(uri);
-		}
-		return null != anonResult && anonResult.isSuccess() && Boolean.TRUE.equals(anonResult.getData());
 	}
 
 }

@@ -68,13 +68,13 @@ public class PermissionValidatorFilter extends AbstractFilter implements Ordered
 		 * 记录请求头；如果为匿名请求，则放行。
 		 */
 		Enumeration<String> headers = httpRequest.getHeaderNames();
-		if(headers.hasMoreElements()){
+		while(headers.hasMoreElements()){
 			String headerName = headers.nextElement();
 			logger.trace("All header include {} = {}.", headerName, httpRequest.getHeader(headerName));
 		}
 		
 		String anonymousHeader = httpRequest.getHeader("X-Authorization-anonymous");
-		if(StringUtil.isNotBlank(anonymousHeader)){
+		if(StringUtil.isNotBlank(anonymousHeader) && isAnonymousGrant(uri)){
 			logger.trace("requestURI {} is anonymous.", uri);
 			logApiInvoke(uri, "anonymous", "anonymous", clientIp, "Y", "Anonymous request");
 			chain.doFilter(servletRequest, servletResponse);
