@@ -94,13 +94,12 @@ public abstract class AbstractFilter implements Filter {
 	protected Header[] getTokenHeader(String accessToken) {
 		// Array form for ApacheHttpClient calls. It holds the same pair of headers as
 		// getTokenHeaderMap.
-		Header[] headers = { new BasicHeader("X-Authorization-access_token", accessToken), new BasicHeader("X-Authorization-inner", "Y") };
-		return headers;
+		return new Header[] { new BasicHeader("X-Authorization-access_token", accessToken), new BasicHeader("X-Authorization-inner", "Y") };
 	}
 
 	/**
 	 * Returns true only when the lookup succeeds and the data is exactly Boolean.TRUE. A null or
-	 * failed result gives false. The cast is unchecked because the JSON path yields a raw
+	 * failed result gives false. The assignment is unchecked because the JSON path yields a raw
 	 * APIResult.
 	 */
 	@SuppressWarnings("unchecked")

@@ -74,14 +74,13 @@ public class AccessTokenGeneratorFilter extends AbstractFilter implements Ordere
 			paramMap.put("uri", uri);
 			// 调用API
 			String responseData = ApacheHttpClient.doGet(authorizationConfig.getHttpHasAnonymousApiGrantUrl(), paramMap, getTokenHeader(ContextUtil.getCurrentAccessToken()));
-			// Deserialised as a raw APIResult, so getData is cast to Boolean below.
 			anonResult = JacksonUtil.getDTO(responseData, APIResult.class);
 		} else {
 			anonResult = platformAuthApiGrantService.hasAnonymousApiGrant(uri);
 		}
 		if (null != anonResult) {
 			if (anonResult.isSuccess()) {
-				if (((Boolean) anonResult.getData()).booleanValue()) {
+				if (anonResult.getData()) {
 
 					// Any non-empty "limit" variable rejects the anonymous call. It is logged with
 					// status N, the grant result is written as the body, and the chain stops.

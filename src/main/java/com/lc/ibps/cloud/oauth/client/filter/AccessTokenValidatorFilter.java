@@ -114,7 +114,7 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 						// A missing grant.type variable throws here and ends in the 401 branch
 						// below.
 						String grantType=tokenResult.getVariable("grant.type").toString();
-						String value=(String) tokenResult.getData();
+						String value=tokenResult.getData();
 						// An empty clientId variable becomes "".
 						String clientId= BeanUtils.isEmpty(tokenResult.getVariable("clientId"))?"":tokenResult.getVariable("clientId").toString();
 						logger.debug("authorization grant type is {}.", grantType);

@@ -72,11 +72,10 @@ public class TokenVerify {
      * @return
      */
 	public static Header[] getTokenHeader(String accessToken){
-		Header[] headers = new Header[]{
+		return new Header[]{
 				new BasicHeader("X-Authorization-access_token", accessToken)
 				,new BasicHeader("X-Authorization-inner", "Y")
 		};
-		return headers;
 	}
 
     /**
@@ -150,10 +149,9 @@ public class TokenVerify {
         APIResult<Map<String, Object>> result = null;
         if(authorizationConfig.isHttpclientEnable()){
         	logger.debug("contextUrl =====> {}", authorizationConfig.getHttpContextUrl());
-			String responseData = null;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("username", username));
-			responseData = ApacheHttpClient.doPost(authorizationConfig.getHttpContextUrl(), nameValuePairs, getTokenHeader(accessToken));
+			String responseData = ApacheHttpClient.doPost(authorizationConfig.getHttpContextUrl(), nameValuePairs, getTokenHeader(accessToken));
 			result = JacksonUtil.getDTO(responseData, APIResult.class);
         }
         else{
