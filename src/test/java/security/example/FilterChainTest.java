@@ -5,6 +5,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.auth.persistence.entity.AuthApiInvokePo;
 import com.lc.ibps.cloud.oauth.entity.AccessTokenVo;
 
@@ -49,9 +50,9 @@ class FilterChainTest {
 	void anonymousGrantPassesWithoutTokenButTheHeaderAloneDoesNot() throws Exception {
 		call("/public/hello", null).andExpect(status().isOk()).andExpect(jsonPath("$.uri").value("/public/hello"));
 		mvc.perform(get("/api/orders/1").header("X-Authorization-anonymous", "/api/orders/1"))
-				.andExpect(status().isUnauthorized()).andExpect(jsonPath("$.state").value(6002));
+				.andExpect(status().isUnauthorized()).andExpect(jsonPath("$.state").value(StateEnum.ILLEGAL_TOKEN.getCode()));
 		mvc.perform(get("/api/reports/1").header("X-Authorization-access_token", userToken("alice", "alice-pass"))
-				.header("X-Authorization-anonymous", "/api/reports/1")).andExpect(jsonPath("$.state").value(6003));
+				.header("X-Authorization-anonymous", "/api/reports/1")).andExpect(jsonPath("$.state").value(StateEnum.ILLEGAL_PERMISSION.getCode()));
 	}
 
 	@Test
@@ -67,7 +68,7 @@ class FilterChainTest {
 				.andExpect(jsonPath("$.account").value("alice")).andExpect(jsonPath("$.clientId").value("web"));
 		call("/api/reports/1", token(server, "client_credentials", "reporter", "reporter-secret", null, null))
 				.andExpect(jsonPath("$.account").isEmpty()).andExpect(jsonPath("$.clientId").value("reporter"));
-		call("/api/orders/1", null).andExpect(status().isUnauthorized()).andExpect(jsonPath("$.state").value(6002));
+		call("/api/orders/1", null).andExpect(status().isUnauthorized()).andExpect(jsonPath("$.state").value(StateEnum.ILLEGAL_TOKEN.getCode()));
 		call("/api/orders/1", "wrong").andExpect(jsonPath("$.cause").value("Unknown access token"));
 	}
 
@@ -81,9 +82,9 @@ class FilterChainTest {
 	void permissionIsAskedUnlessSuperOrInner() throws Exception {
 		String alice = userToken("alice", "alice-pass");
 		call("/api/orders/1", alice).andExpect(status().isOk());
-		call("/api/reports/1", alice).andExpect(status().isUnauthorized()).andExpect(jsonPath("$.state").value(6003));
+		call("/api/reports/1", alice).andExpect(status().isUnauthorized()).andExpect(jsonPath("$.state").value(StateEnum.ILLEGAL_PERMISSION.getCode()));
 		call("/api/quota", alice).andExpect(status().isOk());
-		call("/api/quota", alice).andExpect(status().isUnauthorized()).andExpect(jsonPath("$.state").value(6004));
+		call("/api/quota", alice).andExpect(status().isUnauthorized()).andExpect(jsonPath("$.state").value(StateEnum.ILLEGAL_PERMISSION_LIMIT.getCode()));
 		call("/api/reports/1", userToken("admin", "admin-pass")).andExpect(status().isOk());
 		mvc.perform(get("/api/reports/1").header("X-Authorization-access_token", alice).header("X-Authorization-inner", "Y"))
 				.andExpect(status().isOk());

@@ -11,6 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 import security.stubs.AuthorizationServerStub;
@@ -44,7 +45,7 @@ class HttpclientModeTest {
 		config.setHttpHasAnonymousApiGrantUrl("http://localhost:1/grant/hasAnonymousApiGrant");
 		try {
 			ResponseEntity<String> response = rest.getForEntity("/public/hello", String.class);
-			assertThat(response.getStatusCodeValue()).isEqualTo(400);
+			assertThat(response.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
 			assertThat(response.getBody()).contains("anonResult is null!");
 		} finally {
 			config.setHttpHasAnonymousApiGrantUrl(url);
